@@ -1,0 +1,25 @@
+package com.privanor.sendsilentmail;
+
+import android.annotation.TargetApi;
+import android.app.Application;
+import android.app.FragmentManager;
+import android.app.LoaderManager;
+import android.os.StrictMode;
+
+public final class PluginApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @TargetApi(9)
+    private static void enableApiLevel9Debugging() {
+        StrictMode.enableDefaults();
+    }
+
+    @TargetApi(11)
+    private static void enableApiLevel11Debugging() {
+        LoaderManager.enableDebugLogging(true);
+        FragmentManager.enableDebugLogging(true);
+    }
+}
