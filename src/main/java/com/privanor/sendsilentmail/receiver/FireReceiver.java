@@ -1,5 +1,7 @@
 package com.privanor.sendsilentmail.receiver;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.util.Log;
 
 import com.privanor.sendsilentmail.CMailTemplate3;
 import com.privanor.sendsilentmail.ObscuredSharedPreferences;
+import com.privanor.sendsilentmail.R;
 import com.privanor.sendsilentmail.bundle.BundleScrubber;
 import com.privanor.sendsilentmail.bundle.PluginBundleManager;
 import com.privanor.sendsilentmail.ui.Mail;
@@ -261,6 +264,7 @@ public final class FireReceiver extends BroadcastReceiver {
                                 }
 
                                 m.setSendHTML(useHTML);
+                                m.setContext(context);
                                 m.setTo(toArr);
                                 m.setCC(toCC);
                                 m.setBCC(toBCC);
@@ -366,7 +370,7 @@ public final class FireReceiver extends BroadcastReceiver {
                     wl.release();
                 }
 
-                if (bSuccess == false) {
+                if (bSuccess == false && prefs.getBoolean("usemailqueue", true)) {
                     Log.v("sendsilentmail", "send failed, mail added to queue");
 
                     final String edUsername = bundle.getString("username");
@@ -445,5 +449,8 @@ public final class FireReceiver extends BroadcastReceiver {
     }
 
     private void ShowStatusMessage(String title, String text) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(1, new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title).setContentText(text).build());
     }
 }

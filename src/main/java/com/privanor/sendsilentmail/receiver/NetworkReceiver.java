@@ -1,5 +1,7 @@
 package com.privanor.sendsilentmail.receiver;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.util.Log;
 
 import com.privanor.sendsilentmail.CMailTemplate3;
 import com.privanor.sendsilentmail.ObscuredSharedPreferences;
+import com.privanor.sendsilentmail.R;
 import com.privanor.sendsilentmail.ui.Mail;
 
 import java.io.File;
@@ -79,7 +82,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         String txt = "SendSilentMail";
         String txt2 = "SendOnWiFi:"+bSendOnWiFi+"/SendOnMobile:"+bSendOnDataPlan+"/WIFI:"+String.valueOf(bHasWIFiConnection)+"/Mobile:"+String.valueOf(bHasDataConnection);
         ShowStatusMessage(txt, txt2);
-		if (!bHasWIFiConnection && !bHasDataConnection) {
+		if (!bHasWIFiConnection && !bHasDataConnection && !bHasEthernetConnection) {
             txt2 += "/Not connected to network";
             ShowStatusMessage(txt, txt2);
 			wl.release();
@@ -223,9 +226,24 @@ public class NetworkReceiver extends BroadcastReceiver {
                     toArr = new String[1];
                     toArr[0] = edreceiver;
 	        	}
+                String[] toCC;
+	        	if (edreceiverCC.contains(";")) {
+                    toCC = edreceiverCC.split(";");
+	        	} else {
+                    toCC = new String[] {edreceiverCC};
+	        	}
+                String[] toBCC;
+	        	if (edreceiverBCC.contains(";")) {
+                    toBCC = edreceiverBCC.split(";");
+	        	} else {
+                    toBCC = new String[] {edreceiverBCC};
+	        	}
                 m.setSendHTML(useHTML);
+                m.setContext(context);
                 m.setBodyFile(edBodyFile);
                 m.setTo(toArr);
+                m.setCC(toCC);
+                m.setBCC(toBCC);
                 m.setFrom(edsender);
                 m.setSubject(edsubject);
                 m.setBody(edbody);
@@ -334,6 +352,9 @@ public class NetworkReceiver extends BroadcastReceiver {
 					}
 
 	private void ShowStatusMessage(String title, String text){
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.notify(2, new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(title).setContentText(text).build());
 	}
 
 	private static boolean isQueueClass(String name) {
@@ -343,7 +364,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 			if (n.length() == 1) return true;
 			if (n.startsWith("L") && n.endsWith(";")) n = n.substring(1, n.length() - 1);
 		}
-		return n.startsWith("com.privanor.sendsilentmail.") || n.startsWith("java.lang.");
+		return n.startsWith("com.privanor.sendsilentmail.") || n.startsWith("java.lang.") || n.equals("java.util.HashMap");
 	}
 
 	}

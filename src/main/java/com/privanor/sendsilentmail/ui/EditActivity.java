@@ -420,11 +420,9 @@ public final class EditActivity extends Activity {
             if (edreceiver.getText().toString().contains(";")) {
                 Log.v("sendsilentmail", "More than 1 receiver");
                 String[] splitted = edreceiver.getText().toString().split(";");
-                toArr = new String[splitted.length * 2];
+                toArr = new String[splitted.length];
                 int id = 0;
                 for (String item : splitted) {
-                    toArr[id] = item;
-                    id++;
                     toArr[id] = item;
                     id++;
                 }
@@ -476,6 +474,7 @@ public final class EditActivity extends Activity {
             Mail m = new Mail(edUsername.getText().toString(), edPassword
                     .getText().toString());
             m.setSendHTML(useHMTL.isChecked());
+            m.setContext(getApplicationContext());
             m.setTo(toArr);
             m.setCC(toCC);
             m.setBCC(toBCC);
@@ -875,7 +874,7 @@ public final class EditActivity extends Activity {
                 edBodyFile.setText(prefs.getString("bodyfile", null));
             }
             if (prefs.contains("useHTML")) {
-                useHTML.setChecked(useHTML.isChecked());
+                useHTML.setChecked(prefs.getBoolean("useHTML", true));
             }
             if (prefs.contains("cc")) {
                 edreceiverCC.setText(prefs.getString("cc", ""));
@@ -970,6 +969,10 @@ public final class EditActivity extends Activity {
         if (addattachment != null) {
             addattachment.setOnClickListener(addattachmentListener);
 
+        }
+        ImageButton selectBodyFile = (ImageButton) findViewById(R.id.buttonMailBodyFileSelect);
+        if (selectBodyFile != null) {
+            selectBodyFile.setOnClickListener(selectBodyFileListener);
         }
 
         Button testemail = (Button) findViewById(R.id.buttontest);
@@ -1221,7 +1224,7 @@ public final class EditActivity extends Activity {
     protected void onActivityResult(final int requestCode,
                                     final int resultCode, final Intent data) {
         // Request code 1 comes from the attachment picker. A path that is already in the list is
-        // not added a second time.
+        // not added a second time. Request code 3 fills the body-file field.
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
@@ -1239,6 +1242,12 @@ public final class EditActivity extends Activity {
                         lva.notifyDataSetChanged();
                     }
 
+                }
+                break;
+            case 3:
+                if (resultCode == RESULT_OK) {
+                    EditText edBodyFile = (EditText) findViewById(R.id.txtMailBodyFilet);
+                    edBodyFile.setText(data.getStringExtra("SelectedFile"));
                 }
                 break;
         }
@@ -1387,10 +1396,14 @@ public final class EditActivity extends Activity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
 
+        getMenuInflater().inflate(R.menu.twofortyfouram_locale_help_save_dontsave, menu);
+
         if (Build.VERSION.SDK_INT >= 11) {
+            setupActionBarApi11();
         }
 
         if (Build.VERSION.SDK_INT >= 14) {
+            setupActionBarApi14();
         }
 
         return true;

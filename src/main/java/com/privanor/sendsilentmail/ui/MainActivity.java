@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 	    String[] attachedfiles = MainActivity.prefs.getString("attachedfiles", "").split(">");
 	    for (String item : attachedfiles)
 	    {
-	    	if (item != "")
+	    	if (!item.isEmpty())
 	    	{
 	    		listItems.add(item.toString());
 	    	}
@@ -568,7 +568,8 @@ public class MainActivity extends Activity {
 						&& !name.equals(CMailTemplate2.class.getName())
 						&& !name.equals(CMailTemplate.class.getName())
 						&& !name.equals(String.class.getName())
-						&& !name.equals(Boolean.class.getName()))
+						&& !name.equals(Boolean.class.getName())
+						&& !name.equals(java.util.HashMap.class.getName()))
 				{
 					throw new InvalidClassException(name, "Unexpected class in template file");
 				}
@@ -614,10 +615,7 @@ public class MainActivity extends Activity {
 		    	    }
 		    	    catch (Exception e) 
 		    	    {
-		    	    	
-		    	    	Toast.makeText(this, getString(R.string.cannot_import), Toast.LENGTH_SHORT).show();
-		    	    	e.printStackTrace();
-		    	    	return;
+		    	    	throw e;
 		    	    }
 		            EditText edUsername = (EditText)findViewById(R.id.txtusername);
 		            EditText edPassword = (EditText)findViewById(R.id.txtpassword);
@@ -665,9 +663,7 @@ public class MainActivity extends Activity {
 			    	    }
 			    	    catch (Exception e2) 
 			    	    {
-			    	    	Toast.makeText(this, getString(R.string.cannot_import), Toast.LENGTH_SHORT).show();
-			    	    	e.printStackTrace();
-			    	    	return;
+			    	    	throw e2;
 			    	    }
 			            EditText edUsername = (EditText)findViewById(R.id.txtusername);
 			            EditText edPassword = (EditText)findViewById(R.id.txtpassword);
@@ -685,6 +681,7 @@ public class MainActivity extends Activity {
 			            edPassword.setText(template2.getMailPassword());
 			            edsmtphost.setText(template2.getMailHost());
 			            edsender.setText(template2.getSenderAddress());
+			            text.setText(template2.getReceiverAddresses());
 		            	edsmtpport.setText(template2.getMailPort());
 			            edsubject.setText(template2.getMailSubject());
 			            edbody.setText(template2.getMailBody());
@@ -966,7 +963,7 @@ public class MainActivity extends Activity {
             Log.v("SendSilentMail", "Prüfe auf Verzeichnisse");
             for (String item : listItems)
             {
-	        	if (item != "")
+	        	if (!item.isEmpty())
 	        	{
 		        	try {
 			        	File file = new File(item);
@@ -1003,7 +1000,7 @@ public class MainActivity extends Activity {
             for (String item : listItems)
             {
             	
-	        	if (item != "")
+	        	if (!item.isEmpty())
 	        	{
 	        		try {
 						File file = new File(item);
@@ -1163,7 +1160,7 @@ public class MainActivity extends Activity {
 			        
 			        for (String item : attachedfiles)
 			        {
-			        	if (item != "")
+			        	if (!item.isEmpty())
 			        	{
 			        		listItems.add(item);
 			        	}
