@@ -226,24 +226,12 @@ public class NetworkReceiver extends BroadcastReceiver {
                     toArr = new String[1];
                     toArr[0] = edreceiver;
 	        	}
-                String[] toCC;
-	        	if (edreceiverCC.contains(";")) {
-                    toCC = edreceiverCC.split(";");
-	        	} else {
-                    toCC = new String[] {edreceiverCC};
-	        	}
-                String[] toBCC;
-	        	if (edreceiverBCC.contains(";")) {
-                    toBCC = edreceiverBCC.split(";");
-	        	} else {
-                    toBCC = new String[] {edreceiverBCC};
-	        	}
                 m.setSendHTML(useHTML);
                 m.setContext(context);
                 m.setBodyFile(edBodyFile);
                 m.setTo(toArr);
-                m.setCC(toCC);
-                m.setBCC(toBCC);
+                m.setCC(edreceiverCC.split(";"));
+                m.setBCC(edreceiverBCC.split(";"));
                 m.setFrom(edsender);
                 m.setSubject(edsubject);
                 m.setBody(edbody);
