@@ -1,5 +1,6 @@
 package com.privanor.sendsilentmail;
 
+import static com.privanor.sendsilentmail.ui.Ui.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -35,10 +36,6 @@ import jakarta.mail.internet.MimeMessage;
 @RunWith(RobolectricTestRunner.class)
 public class LocaleHostExample {
     private static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
-
-    private static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
     @Test
     public void run() {

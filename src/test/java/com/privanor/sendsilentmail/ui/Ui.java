@@ -15,11 +15,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 /** What a user does on the screens: type, read, answer dialogs. */
-final class Ui {
+public final class Ui {
     private Ui() {
     }
 
-    static void type(Activity a, int id, String text) {
+    public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
