@@ -15,10 +15,12 @@ public class Logging {
 	static FileOutputStream fos = null;
 	static PrintStream ps = null;
 	static File file = null;
+	private FileOutputStream own = null;
 	
 	@Override
 	protected void finalize() throws Throwable {
-		if(fos != null){
+		// Only the streams this instance opened; a newer instance shares the static ones
+		if(fos != null && fos == own){
 			ps.flush();
 			fos.flush();
 			ps.close();
@@ -36,9 +38,12 @@ public class Logging {
 			file = new File(Environment.getExternalStorageDirectory()+"/sendsilentmail/debug.log");
 			
 			
-	    	// Truncates any existing debug.log. The streams are static, so a new instance replaces
-	    	// the ones all instances share.
+	    	// Truncates any existing debug.log. The streams are static, so a new instance closes and
+	    	// replaces the ones all instances share.
+	    	if(ps != null)
+	    		ps.close();
 	    	fos = new FileOutputStream(file);
+	    	own = fos;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

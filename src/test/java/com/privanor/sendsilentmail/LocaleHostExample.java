@@ -82,6 +82,7 @@ public class LocaleHostExample {
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
             context.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").putExtra(BUNDLE, bundle));
             shadowOf(Looper.getMainLooper()).idle();
+            server.waitForIncomingEmail(30000, 1);
 
             System.out.println("== Mail received by the server");
             for (MimeMessage mail : server.getReceivedMessages()) {

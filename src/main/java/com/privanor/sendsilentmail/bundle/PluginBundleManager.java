@@ -36,7 +36,7 @@ public final class PluginBundleManager {
         }
 
         if (!bundle.containsKey(BUNDLE_EXTRA_INT_VERSION_CODE)) {
-            return true;
+            return false;
         }
 
         if (bundle.getInt(BUNDLE_EXTRA_INT_VERSION_CODE, 0) !=

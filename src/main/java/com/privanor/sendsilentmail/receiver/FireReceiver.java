@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -47,6 +48,9 @@ public final class FireReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        if (runOffMainThread(this, context, intent)) {
+            return;
+        }
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SendSilentMail");
         wl.acquire();
@@ -82,8 +86,8 @@ public final class FireReceiver extends BroadcastReceiver {
                         final String edsmtphost = bundle.getString("smtphost");
                         final String edsender = bundle.getString("sender");
                         final String edreceiver = bundle.getString("receiver");
-                        String edreceiverCC = bundle.getString("cc");
-                        String edreceiverBCC = bundle.getString("bcc");
+                        String edreceiverCC = "";
+                        String edreceiverBCC = "";
                         final String edsmtpport = bundle.getString("smtpport");
                         final String edsubject = bundle.getString("subject");
                         final String edbody = bundle.getString("message");
@@ -186,6 +190,7 @@ public final class FireReceiver extends BroadcastReceiver {
                                         obj_out.writeObject(template);
 
                                         obj_out.close();
+                                        bSuccess = true;
 
                                     } else {
                                         Log.v("sendsilentmail", "Cannot use storage.");
@@ -195,8 +200,9 @@ public final class FireReceiver extends BroadcastReceiver {
                                     }
                                 } catch (java.lang.Exception e) {
                                     e.printStackTrace();
+                                    NotificationMessage += "/Cannot use storage";
+                                    ShowStatusMessage("SendSilentMail", NotificationMessage);
                                 }
-                                bSuccess = true;
 
                             } else {
                                 Log.v("sendsilentmail", "No appropriate network connection, queue disabled. Mail is lost.");
@@ -324,10 +330,10 @@ public final class FireReceiver extends BroadcastReceiver {
                                             File file = new File(item);
                                             if ((file.exists()) && (!file.isDirectory())) {
                                                 m.addAttachment(item);
-                                            } else if (new File(Environment.getExternalStorageDirectory() + "/" + item).exists() && !file.isDirectory()) {
+                                            } else if (new File(Environment.getExternalStorageDirectory() + "/" + item).exists() && !new File(Environment.getExternalStorageDirectory() + "/" + item).isDirectory()) {
                                                 // Relative paths are resolved against external storage
                                                 m.addAttachment(Environment.getExternalStorageDirectory() + "/" + item);
-                                            } else {
+                                            } else if (!file.isDirectory()) {
                                                 m.setBody(m.getBody() + "\n *** Warning: Couldn't find file " + item);
                                             }
                                         } catch (final Exception e) {
@@ -444,8 +450,30 @@ public final class FireReceiver extends BroadcastReceiver {
                     }
 
                 }
+            } else {
+                wl.release();
             }
         }
+    }
+
+    /**
+     * On the main thread, runs the receiver's onReceive again on a worker thread and returns true;
+     * goAsync keeps the broadcast open until it is done, so a slow server does not hold the main
+     * thread. On the worker it returns false.
+     */
+    static boolean runOffMainThread(final BroadcastReceiver receiver, final Context context, final Intent intent) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            return false;
+        }
+        final PendingResult pendingResult = receiver.goAsync();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                receiver.onReceive(context, intent);
+                pendingResult.finish();
+            }
+        }).start();
+        return true;
     }
 
     private void ShowStatusMessage(String title, String text) {

@@ -42,6 +42,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// The queue is sent on a worker thread, see FireReceiver.runOffMainThread
+		if (FireReceiver.runOffMainThread(this, context, intent)) {
+			return;
+		}
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SendSilentMail");
 		wl.acquire();
@@ -302,12 +306,12 @@ public class NetworkReceiver extends BroadcastReceiver {
                         }
                         else {
                             File file2 = new File(Environment.getExternalStorageDirectory() + "/" + item);
-                            if(file2.exists() && !file.isDirectory())
+                            if(file2.exists() && !file2.isDirectory())
                             {
                                 String filepath = Environment.getExternalStorageDirectory() + "/" + item;
                                 m.addAttachment(filepath);
                             }
-                            else
+                            else if (!file.isDirectory())
                             {
                                 m.setBody(m.getBody() + "\n *** Warning: Couldn't find file " + item);
                             }

@@ -3,8 +3,10 @@ package com.privanor.sendsilentmail.receiver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +19,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.privanor.sendsilentmail.ObscuredSharedPreferences;
+import com.privanor.sendsilentmail.bundle.PluginBundleManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -72,8 +81,9 @@ public class ReceiversTest {
                 .edit().putBoolean(key, value).commit();
     }
 
-    private void fire(int port) {
+    private Bundle bundle(int port) {
         Bundle bundle = new Bundle();
+        bundle.putInt(PluginBundleManager.BUNDLE_EXTRA_INT_VERSION_CODE, 1);
         String[][] values = {{"username", ""}, {"password", ""}, {"smtphost", "127.0.0.1"},
                 {"smtpport", String.valueOf(port)}, {"sender", "me@x.test"}, {"receiver", "a@x.test"},
                 {"cc", "c@x.test"}, {"bcc", "d@x.test"}, {"subject", "Fired"}, {"message", "Text"},
@@ -81,14 +91,51 @@ public class ReceiversTest {
         for (String[] value : values) {
             bundle.putString(value[0], value[1]);
         }
-        context.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
-                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle));
+        return bundle;
+    }
+
+    private static Intent fireIntent(Bundle bundle) {
+        return new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
+    }
+
+    private void deliver(Intent intent) {
+        context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void networkChanged() {
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits until each receiver of the intent has finished the work it took off the main thread. */
+    private void finished(Intent intent) throws Exception {
+        for (BroadcastReceiver receiver : shadowOf((Application) context).getReceiversForIntent(intent)) {
+            ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+            result.getFuture().get(60, TimeUnit.SECONDS);
+        }
+    }
+
+    private void fire(Bundle bundle) throws Exception {
+        Intent intent = fireIntent(bundle);
+        deliver(intent);
+        finished(intent);
+    }
+
+    private void fire(int port) throws Exception {
+        fire(bundle(port));
+    }
+
+    private void networkChanged() throws Exception {
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        deliver(intent);
+        finished(intent);
+    }
+
+    /** Takes the receiver's connection to a server that never answers: true while the client still waits on it. */
+    private static boolean stillWaiting(ServerSocket silent) throws Exception {
+        try (Socket client = silent.accept()) {
+            client.setSoTimeout(500);
+            return client.getInputStream().read() >= 0;
+        } catch (SocketTimeoutException waiting) {
+            return true;
+        }
     }
 
     private int queued() {
@@ -101,17 +148,24 @@ public class ReceiversTest {
     }
 
     @Test
-    public void fireOnAllowedWifiSendsToEveryReceiverWithTheAttachment() {
+    public void fireOnAllowedWifiSendsToEveryReceiverWithTheAttachment() throws Exception {
         connected(ConnectivityManager.TYPE_WIFI);
         fire(server.getSmtp().getPort());
         assertEquals(3, server.getReceivedMessages().length);
         assertTrue(GreenMailUtil.getWholeMessage(server.getReceivedMessages()[0]).contains("filename=report.txt"));
         assertEquals(0, queued());
         assertTrue(status(1), status(1).endsWith("/Success"));
+
+        Bundle withoutCopies = bundle(server.getSmtp().getPort());
+        withoutCopies.remove("cc");
+        withoutCopies.remove("bcc");
+        fire(withoutCopies);
+        assertEquals(4, server.getReceivedMessages().length);
+        assertEquals(0, queued());
     }
 
     @Test
-    public void fireWithoutAnAllowedNetworkQueuesOnlyWhileTheQueueIsOn() {
+    public void fireWithoutAnAllowedNetworkQueuesOnlyWhileTheQueueIsOn() throws Exception {
         connected(ConnectivityManager.TYPE_MOBILE);
         option("sendondataplan", false);
         option("usemailqueue", false);
@@ -124,7 +178,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void networkChangeSendsTheQueueOnWifiAndOnEthernet() {
+    public void networkChangeSendsTheQueueOnWifiAndOnEthernet() throws Exception {
         connected(ConnectivityManager.TYPE_MOBILE);
         option("sendondataplan", false);
         fire(server.getSmtp().getPort());
@@ -143,7 +197,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void aMailThatCannotGoOutStaysQueued() {
+    public void aMailThatCannotGoOutStaysQueued() throws Exception {
         int port = server.getSmtp().getPort();
         server.stop();
         connected(ConnectivityManager.TYPE_WIFI);
@@ -152,5 +206,48 @@ public class ReceiversTest {
         assertTrue(status(1), status(1).endsWith("/failed"));
         networkChanged();
         assertEquals(1, queued());
+    }
+
+    @Test
+    public void aSlowServerHoldsNeitherBroadcast() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(60000);
+            connected(ConnectivityManager.TYPE_WIFI);
+            Intent fire = fireIntent(bundle(silent.getLocalPort()));
+            deliver(fire);
+            assertTrue(stillWaiting(silent));
+            finished(fire);
+            assertEquals(1, queued());
+
+            Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            deliver(changed);
+            assertTrue(stillWaiting(silent));
+            finished(changed);
+            assertEquals(1, queued());
+        }
+    }
+
+    @Test
+    public void aQueuedMailNamingAFolderUnderStorageGoesOutWithAWarning() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "folder").mkdirs();
+        connected(ConnectivityManager.TYPE_MOBILE);
+        option("sendondataplan", false);
+        Bundle bundle = bundle(server.getSmtp().getPort());
+        bundle.putString("attachedfiles", "folder>");
+        fire(bundle);
+        connected(ConnectivityManager.TYPE_WIFI);
+        networkChanged();
+        assertEquals(0, queued());
+        assertTrue(GreenMailUtil.getWholeMessage(server.getReceivedMessages()[0]).contains("find file folder"));
+    }
+
+    @Test
+    public void aQueueThatCannotBeWrittenIsReported() throws Exception {
+        queue.delete();
+        queue.createNewFile();
+        connected(ConnectivityManager.TYPE_MOBILE);
+        option("sendondataplan", false);
+        fire(server.getSmtp().getPort());
+        assertTrue(status(1), status(1).endsWith("/Cannot use storage"));
     }
 }
