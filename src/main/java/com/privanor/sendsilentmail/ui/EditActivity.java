@@ -491,10 +491,11 @@ public final class EditActivity extends Activity {
             }
 
             List<String> toAdd = new ArrayList<String>();
+            List<String> sendItems = new ArrayList<String>(listItems);
             Log.v("SendSilentMail", "Prüfe auf Verzeichnisse");
             // Directory entries are expanded one level only: regular files directly inside are
             // collected, and subdirectories are ignored.
-            for (String item : listItems) {
+            for (String item : sendItems) {
                 if (!item.isEmpty()) {
                     try {
                         File file = new File(item);
@@ -518,18 +519,17 @@ public final class EditActivity extends Activity {
 
             }
 
-            // The expanded files go into listItems itself, the list shown in the attachment view
-            // and serialized by finish(). After a test send they stay in the list and are saved
-            // with the action.
+            // The expanded files go into a copy of listItems, so the list shown in the attachment
+            // view and serialized by finish() keeps the folder alone.
             Log.v("SendSilentMail", "Neue Dateien hinzufügen");
             if (toAdd.size() > 0) {
                 for (String cta : toAdd) {
-                    listItems.add(cta);
+                    sendItems.add(cta);
                     Log.v("SendSilentMail", cta);
                 }
             }
 
-            for (String item : listItems) {
+            for (String item : sendItems) {
                 if (!item.isEmpty()) {
                     try {
                         File file = new File(item);
@@ -538,10 +538,13 @@ public final class EditActivity extends Activity {
                                     .getExternalStorageDirectory()
                                     + "/"
                                     + item)).exists())
-                                    || file.isDirectory()) {
-                                m.setBody(m.getBody()
-                                        + "\n *** Warning: Couldn't find file "
-                                        + item);
+                                    || new File(Environment.getExternalStorageDirectory() + "/" + item).isDirectory()) {
+                                // A listed folder's files are attached already
+                                if (!file.isDirectory()) {
+                                    m.setBody(m.getBody()
+                                            + "\n *** Warning: Couldn't find file "
+                                            + item);
+                                }
                             } else {
                                 m.addAttachment(Environment
                                         .getExternalStorageDirectory()
@@ -710,6 +713,7 @@ public final class EditActivity extends Activity {
         // The "no template" entry is added first so that it sits at position 0, which the delete
         // listener selects afterwards. Hashtable enumeration order is unspecified, so the template
         // names are not sorted.
+        templateitems.clear();
         templateitems.add(getString(R.string.no_template));
         while (en.hasMoreElements()) {
             name = en.nextElement();

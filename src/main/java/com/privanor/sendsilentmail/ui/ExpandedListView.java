@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -24,7 +25,10 @@ public class ExpandedListView extends ListView {
             if (getCount()>0)
             {
                 params = getLayoutParams();
-                params.height = getCount() * (old_count > 0 ? getChildAt(0).getHeight() : 0);
+                // No row may be laid out yet (an empty list is zero high), so one is measured
+                View row = getAdapter().getView(0, null, this);
+                row.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+                params.height = getCount() * (old_count > 0 ? row.getMeasuredHeight() : 0);
                 Log.v("sendsilentmail", "New size: "+String.valueOf(params.height));
             }
             else

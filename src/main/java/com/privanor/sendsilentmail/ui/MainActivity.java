@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -142,6 +143,7 @@ public class MainActivity extends Activity {
 	    
 	    Enumeration<String> en = Templates.keys();
         
+	    templateitems.clear();
 	    templateitems.add(getString(R.string.no_template));
 	    
 	    while (en.hasMoreElements())
@@ -205,6 +207,10 @@ public class MainActivity extends Activity {
 	    EditText edsubject = (EditText)findViewById(R.id.txtsubject);
 	    EditText edbody = (EditText)findViewById(R.id.txtmessage);
 	    EditText edAttachFileToBody = (EditText)findViewById(R.id.txtMailBodyFilet);
+	    EditText eProxyName = (EditText)findViewById(R.id.txtproxyservername);
+	    EditText eProxyPort = (EditText)findViewById(R.id.txtproxyport);
+	    EditText eProxyUser = (EditText)findViewById(R.id.txtproxyusername);
+	    EditText eProxyPassword = (EditText)findViewById(R.id.txtproxypassword);
 	    
 	    edUsername.setText(MainActivity.prefs.getString("username", null));
 	    edPassword.setText(MainActivity.prefs.getString("password", null));
@@ -214,6 +220,10 @@ public class MainActivity extends Activity {
 	    edsmtpport.setText(MainActivity.prefs.getString("smtpport", "465"));
 	    edsubject.setText(MainActivity.prefs.getString("subject", null));
 	    edbody.setText(MainActivity.prefs.getString("message", null));
+	    eProxyName.setText(MainActivity.prefs.getString("proxyservername", null));
+	    eProxyPort.setText(MainActivity.prefs.getString("proxyport", null));
+	    eProxyUser.setText(MainActivity.prefs.getString("proxyusername", null));
+	    eProxyPassword.setText(MainActivity.prefs.getString("proxypassword", null));
 	    
 	    
 
@@ -338,7 +348,7 @@ public class MainActivity extends Activity {
 		  alert.setView(input);   
 		  alert.setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener() {  
 		  public void onClick(DialogInterface dialog, int whichButton) {
-		  if (input.getText().toString() != "")
+		  if (!input.getText().toString().isEmpty())
 		  {
 		      CMailTemplate3 template = new CMailTemplate3();
 		      EditText edUsername = (EditText)findViewById(R.id.txtusername);
@@ -360,7 +370,8 @@ public class MainActivity extends Activity {
 		    	  attachedfiles += item + ">";
 		      }
 		      template.setMailUser(edUsername.getText().toString());
-		      template.setMailPassword(edPassword.getText().toString());
+		      // The password stays out of the file: other apps can read external storage
+		      template.setMailPassword("");
 		      template.setMailHost(edsmtphost.getText().toString());
 		      template.setSenderAddress(edsender.getText().toString());
 		      template.setReceiverAddresses(edreceiver.getText().toString());
@@ -632,7 +643,11 @@ public class MainActivity extends Activity {
 		            CheckBox useHTML = (CheckBox) findViewById(R.id.checkBoxUseHTML);
 
 		            edUsername.setText(template.getMailUser());
-		            edPassword.setText(template.getMailPassword());
+		            if (!TextUtils.isEmpty(template.getMailPassword()))
+		            {
+		            	// Exported files carry no password; the one on the screen then stays
+		            	edPassword.setText(template.getMailPassword());
+		            }
 		            edsmtphost.setText(template.getMailHost());
 		            edsender.setText(template.getSenderAddress());
 		            edreceiver.setText(template.getReceiverAddresses());
@@ -959,9 +974,11 @@ public class MainActivity extends Activity {
 	        }
 	        
             List<String> toAdd = new ArrayList<String>();
+            // A copy: the files of listed folders are sent, not added to the list on screen
+            List<String> sendItems = new ArrayList<String>(listItems);
             
             Log.v("SendSilentMail", "Prüfe auf Verzeichnisse");
-            for (String item : listItems)
+            for (String item : sendItems)
             {
 	        	if (!item.isEmpty())
 	        	{
@@ -993,11 +1010,11 @@ public class MainActivity extends Activity {
             {
             	for (String s : toAdd)
             	{
-            		listItems.add(s);
+            		sendItems.add(s);
             		Log.v("SendSilentMail", s);
             	}
             }
-            for (String item : listItems)
+            for (String item : sendItems)
             {
             	
 	        	if (!item.isEmpty())
@@ -1009,12 +1026,13 @@ public class MainActivity extends Activity {
 	                       	m.addAttachment(item);
 	                       	continue;
 	            		}
-	            		if (new File(Environment.getExternalStorageDirectory() + "/" + item).exists() && !file.isDirectory())
+	            		if (new File(Environment.getExternalStorageDirectory() + "/" + item).exists() && !new File(Environment.getExternalStorageDirectory() + "/" + item).isDirectory())
 	            		{
 	            			m.addAttachment(Environment.getExternalStorageDirectory() + "/" + item);
 	            			continue;
 	            		}
-		                m.setBody(m.getBody() + "\n *** Warning: Couldn't find file " + item);
+		                if (!file.isDirectory())
+		                	m.setBody(m.getBody() + "\n *** Warning: Couldn't find file " + item);
 					} catch (Exception e) {
 	            		m.setBody(m.getBody() + "\n *** Warning: Couldn't find file " + item + "\n" + e.getMessage());
 						e.printStackTrace();

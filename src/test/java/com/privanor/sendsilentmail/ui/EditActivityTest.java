@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.privanor.sendsilentmail.ObscuredSharedPreferences;
 import com.privanor.sendsilentmail.R;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
@@ -106,13 +109,17 @@ public class EditActivityTest {
     }
 
     @Test
-    public void testMailReachesEachReceiverOnce() {
+    public void testMailReachesEachReceiverOnce() throws Exception {
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         GreenMail server = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         server.start();
         try {
+            File folder = new File(mountStorage(), "folder");
+            folder.mkdirs();
+            new File(folder, "one.txt").createNewFile();
             EditActivity a = edit(null);
+            shadowOf(a).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SelectedFile", folder.getPath()));
             type(a, R.id.txtsmtphost, "127.0.0.1");
             type(a, R.id.txtsmtpport, String.valueOf(server.getSmtp().getPort()));
             type(a, R.id.txtsender, "me@x.test");
@@ -122,6 +129,8 @@ public class EditActivityTest {
             idle();
             assertEquals(a.getString(R.string.send_success), message());
             assertEquals(2, server.getReceivedMessages().length);
+            assertTrue(GreenMailUtil.getWholeMessage(server.getReceivedMessages()[0]).contains("filename=one.txt"));
+            assertEquals(1, ((ListView) a.findViewById(R.id.lvAttachments)).getCount());
         } finally {
             server.stop();
         }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -37,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,7 @@ public class MainActivityTest {
         }
         assertTrue(((CheckBox) b.findViewById(R.id.checkBox1)).isChecked());
         assertTrue(((CheckBox) b.findViewById(R.id.checkBoxUseHTML)).isChecked());
+        assertEquals("3128", text(b, R.id.txtproxyport));
         assertEquals(0, attachments(b).getCount());
 
         type(b, R.id.txtsmtphost, "changed");
@@ -127,6 +132,7 @@ public class MainActivityTest {
             new File(folder, "one.txt").createNewFile();
             new File(folder, "two.txt").createNewFile();
             new File(storage, "relative.txt").createNewFile();
+            new File(storage, "relativefolder").mkdirs();
 
             MainActivity a = start();
             type(a, R.id.txtsmtphost, "127.0.0.1");
@@ -139,6 +145,7 @@ public class MainActivityTest {
             MainActivity b = start();
             picked(b, 1, folder.getPath());
             picked(b, 1, "relative.txt");
+            picked(b, 1, "relativefolder");
 
             click(b, R.id.buttontest);
             executor.runAll();
@@ -148,6 +155,8 @@ public class MainActivityTest {
             String raw = GreenMailUtil.getWholeMessage(server.getReceivedMessages()[0]);
             assertTrue(raw.contains("filename=one.txt") && raw.contains("filename=two.txt"));
             assertTrue(raw.contains("filename=relative.txt"));
+            assertTrue(raw.contains("find file relativefolder"));
+            assertEquals(3, attachments(b).getCount());
 
             type(b, R.id.txtreceiver, "");
             click(b, R.id.buttontest);
@@ -209,16 +218,18 @@ public class MainActivityTest {
         MainActivity a = start();
         type(a, R.id.txtreceiver, "to@x.test");
         type(a, R.id.txtsubject, "exported");
+        type(a, R.id.txtpassword, "secret");
         click(a, R.id.buttonExport);
         answer("a.dat", AlertDialog.BUTTON_POSITIVE);
         File exported = new File(storage, "sendsilentmail/a.dat");
-        assertTrue(exported.exists());
+        assertFalse(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.ISO_8859_1).contains("secret"));
 
         type(a, R.id.txtreceiver, "");
         type(a, R.id.txtsubject, "");
         picked(a, 2, exported.getPath());
         assertEquals("to@x.test", text(a, R.id.txtreceiver));
         assertEquals("exported", text(a, R.id.txtsubject));
+        assertEquals("secret", text(a, R.id.txtpassword));
 
         CMailTemplate2 t2 = new CMailTemplate2();
         t2.setReceiverAddresses("two@x.test");
@@ -252,9 +263,18 @@ public class MainActivityTest {
         answer("edited.txt", AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, list.getCount());
         assertEquals("edited.txt", list.getItemAtPosition(0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        list.draw(canvas);
         list.performItemClick(null, 0, 0);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, list.getCount());
+        list.draw(canvas);
+        idle();
+        click(a, R.id.btnAddAttachment);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        answer("again.txt", AlertDialog.BUTTON_POSITIVE);
+        list.draw(canvas);
+        assertTrue(list.getLayoutParams().height > 0);
 
         click(a, R.id.buttonMailBodyFileSelect);
         press(AlertDialog.BUTTON_NEUTRAL);
