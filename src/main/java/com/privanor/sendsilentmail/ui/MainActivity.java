@@ -659,6 +659,12 @@ public class MainActivity extends Activity {
 		            edBodyFile.setText(template.getBodyFile());
 		            needsAuthentication.setChecked(template.getMailAuthRequired());
 		            useHTML.setChecked(template.ismUseHTML());
+		            listItems.clear();
+		            for (String item : template.getMailAttachments().split(">"))
+		            {
+		            	if (!item.isEmpty()) listItems.add(item);
+		            }
+		            lva.notifyDataSetChanged();
 		        }
             	catch (Exception e)
 		        {
