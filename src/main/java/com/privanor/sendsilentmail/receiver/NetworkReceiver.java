@@ -52,7 +52,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		
 		this.context=context;
 
-		prefs = new ObscuredSharedPreferences(context, context.getSharedPreferences("sendsilentmail.cfg",0));
+		prefs = new ObscuredSharedPreferences(context, context.getSharedPreferences("sendsilentmail.cfg", Context.MODE_PRIVATE));
 		bSendOnWiFi=prefs.getBoolean("sendonwifi", true);
 		bSendOnDataPlan=prefs.getBoolean("sendondataplan", true);
 		bSendOnEthernet=prefs.getBoolean("sendonethernet", true);

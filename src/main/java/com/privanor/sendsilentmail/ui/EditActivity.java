@@ -178,8 +178,8 @@ public final class EditActivity extends Activity {
     };
 
     /**
-     * The body-file dialog uses request code 3 for the chooser, and manual entry goes through
-     * getUserInput2 into the body-file field.
+     * The body-file dialog uses request code SELECT_BODY_FILE for the chooser, and manual entry
+     * goes through getUserInput2 into the body-file field.
      */
     private OnClickListener selectBodyFileListener = new OnClickListener() {
         public void onClick(View v) {
@@ -193,7 +193,7 @@ public final class EditActivity extends Activity {
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
 
-                            startActivityForResult(fchoose, 3);
+                            startActivityForResult(fchoose, Constants.SELECT_BODY_FILE);
                         }
                     });
 
@@ -280,8 +280,8 @@ public final class EditActivity extends Activity {
     };
 
     /**
-     * "Select file" opens the chooser with request code 1, which onActivityResult adds to the
-     * attachments. "Enter manually" appends through getUserInput.
+     * "Select file" opens the chooser with request code ADD_ATTACHMENT, which onActivityResult adds
+     * to the attachments. "Enter manually" appends through getUserInput.
      */
     private OnClickListener addattachmentListener = new OnClickListener() {
         public void onClick(View v) {
@@ -294,7 +294,7 @@ public final class EditActivity extends Activity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
-                            startActivityForResult(fchoose, 1);
+                            startActivityForResult(fchoose, Constants.ADD_ATTACHMENT);
 
                         }
                     });
@@ -1227,10 +1227,10 @@ public final class EditActivity extends Activity {
     @Override
     protected void onActivityResult(final int requestCode,
                                     final int resultCode, final Intent data) {
-        // Request code 1 comes from the attachment picker. A path that is already in the list is
-        // not added a second time. Request code 3 fills the body-file field.
+        // ADD_ATTACHMENT comes from the attachment picker. A path that is already in the list is
+        // not added a second time. SELECT_BODY_FILE fills the body-file field.
         switch (requestCode) {
-            case 1:
+            case Constants.ADD_ATTACHMENT:
                 if (resultCode == RESULT_OK) {
                     Log.v("SendSilentMail",
                             "File selected:"
@@ -1248,7 +1248,7 @@ public final class EditActivity extends Activity {
 
                 }
                 break;
-            case 3:
+            case Constants.SELECT_BODY_FILE:
                 if (resultCode == RESULT_OK) {
                     EditText edBodyFile = (EditText) findViewById(R.id.txtMailBodyFilet);
                     edBodyFile.setText(data.getStringExtra("SelectedFile"));
@@ -1341,7 +1341,7 @@ public final class EditActivity extends Activity {
             }
 
             resultBundle.putInt(
-                    "com.yourcompany.yourcondition.extra.INT_VERSION_CODE",
+                    PluginBundleManager.BUNDLE_EXTRA_INT_VERSION_CODE,
                     Constants.getVersionCode(this));
 
             resultBundle.putString("username", edUsername.getText().toString());

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.privanor.sendsilentmail.CMailTemplate;
 import com.privanor.sendsilentmail.CMailTemplate2;
 import com.privanor.sendsilentmail.CMailTemplate3;
+import com.privanor.sendsilentmail.Constants;
 import com.privanor.sendsilentmail.ObscuredSharedPreferences;
 import com.privanor.sendsilentmail.R;
 
@@ -331,7 +332,7 @@ public class MainActivity extends Activity {
 
 	private void ImportWithSelectFile() {
         Log.v("sendsilentmail", "ImportWithSelectFile");
-	    startActivityForResult(fchoose, 2);
+	    startActivityForResult(fchoose, Constants.IMPORT_FILE);
 		
 	}
 
@@ -594,7 +595,7 @@ public class MainActivity extends Activity {
 	    Log.v("sendsilentmail", "onActivityResult");
         if(resultCode==RESULT_OK){
             switch(requestCode){
-            case 1:
+            case Constants.ADD_ATTACHMENT:
                 if(resultCode==RESULT_OK){
                     Log.v("sendsilentmail", "File selected:" + data.getStringExtra("SelectedFile"));
                     if (!listItems.contains(data.getStringExtra("SelectedFile")))
@@ -609,7 +610,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 break;
-            case 2: 
+            case Constants.IMPORT_FILE:
             	try
 		        {
 		        	CMailTemplate3 template = new CMailTemplate3();
@@ -756,7 +757,7 @@ public class MainActivity extends Activity {
 			        }
 		        }
         		break;
-            case 3:
+            case Constants.SELECT_BODY_FILE:
                 if(resultCode==RESULT_OK){
                     Log.v("sendsilentmail", "File selected:" + data.getStringExtra("SelectedFile"));
                     EditText e = (EditText)findViewById(R.id.txtMailBodyFilet);
@@ -1277,7 +1278,7 @@ public class MainActivity extends Activity {
 			alert.setMessage(R.string.selectorenterfilename_long);
 			alert.setPositiveButton(R.string.selectfile, new DialogInterface.OnClickListener() {  
 			public void onClick(DialogInterface dialog, int whichButton) {  
-				startActivityForResult(fchoose,3);
+				startActivityForResult(fchoose, Constants.SELECT_BODY_FILE);
 			}
 			});
 			alert.setNegativeButton(R.string.cancel_string, new DialogInterface.OnClickListener() {  
@@ -1310,7 +1311,7 @@ public class MainActivity extends Activity {
 			alert.setMessage(R.string.selectorenterfilename_long);
 			alert.setPositiveButton(R.string.selectfile, new DialogInterface.OnClickListener() {  
 			public void onClick(DialogInterface dialog, int whichButton) {  
-				startActivityForResult(fchoose,1);
+				startActivityForResult(fchoose, Constants.ADD_ATTACHMENT);
 			}
 			});
 			alert.setNegativeButton(R.string.cancel_string, new DialogInterface.OnClickListener() {  

@@ -20,6 +20,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.privanor.sendsilentmail.CMailTemplate;
 import com.privanor.sendsilentmail.CMailTemplate2;
+import com.privanor.sendsilentmail.Constants;
 import com.privanor.sendsilentmail.ObscuredSharedPreferences;
 import com.privanor.sendsilentmail.R;
 
@@ -334,7 +335,7 @@ public class MainActivityTest {
         click(a, R.id.btnAddAttachment);
         press(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(1, started.requestCode);
+        assertEquals(Constants.ADD_ATTACHMENT, started.requestCode);
         FileChooser chooser = Robolectric.buildActivity(FileChooser.class, started.intent).setup().get();
         assertEquals(chooser.getString(R.string.strPath) + storage.getAbsolutePath(), text(chooser, R.id.path));
 
