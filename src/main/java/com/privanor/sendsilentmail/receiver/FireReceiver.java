@@ -117,7 +117,6 @@ public final class FireReceiver extends BroadcastReceiver {
                         boolean haveEthernetConnection = false;
 
                         ConnectivityManager conMngr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                        conMngr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                         NetworkInfo[] netInfo = conMngr.getAllNetworkInfo();
                         for (NetworkInfo ni : netInfo) {
                             if (ni.getTypeName().equalsIgnoreCase("WIFI")) if (ni.isConnectedOrConnecting() && ni.isConnected())
@@ -184,7 +183,7 @@ public final class FireReceiver extends BroadcastReceiver {
                                         FileOutputStream fis = new FileOutputStream(dataFile, false);
 
                                         // Write object with ObjectOutputStream
-                                        java.io.ObjectOutputStream obj_out = new java.io.ObjectOutputStream(fis);
+                                        ObjectOutputStream obj_out = new ObjectOutputStream(fis);
 
                                         // Write object out to disk
                                         obj_out.writeObject(template);
@@ -198,7 +197,7 @@ public final class FireReceiver extends BroadcastReceiver {
                                         ShowStatusMessage("SendSilentMail", NotificationMessage);
                                         return;
                                     }
-                                } catch (java.lang.Exception e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                     NotificationMessage += "/Cannot use storage";
                                     ShowStatusMessage("SendSilentMail", NotificationMessage);
@@ -435,7 +434,7 @@ public final class FireReceiver extends BroadcastReceiver {
                             FileOutputStream fis = new FileOutputStream(dataFile, false);
 
                             // Write object with ObjectOutputStream
-                            java.io.ObjectOutputStream obj_out = new java.io.ObjectOutputStream(fis);
+                            ObjectOutputStream obj_out = new ObjectOutputStream(fis);
 
                             // Write object out to disk
                             obj_out.writeObject(template);
@@ -445,7 +444,7 @@ public final class FireReceiver extends BroadcastReceiver {
                         } else {
                             Log.v("sendsilentmail", "Cannot use storage.");
                         }
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 

@@ -187,8 +187,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 		private CMailTemplate3 mail;
  		
-        public SendMail(Object m) {
-        	CMailTemplate3 mail = (CMailTemplate3)m;
+        public SendMail(CMailTemplate3 mail) {
  			
         	edUsername = mail.getMailUser(); 
         	edPassword = mail.getMailPassword(); 
@@ -301,15 +300,13 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 							if (file.exists()  && !file.isDirectory())
                         {
-                            String filepath = item;
-                            m.addAttachment(filepath);
+                            m.addAttachment(item);
                         }
                         else {
                             File file2 = new File(Environment.getExternalStorageDirectory() + "/" + item);
                             if(file2.exists() && !file2.isDirectory())
                             {
-                                String filepath = Environment.getExternalStorageDirectory() + "/" + item;
-                                m.addAttachment(filepath);
+                                m.addAttachment(Environment.getExternalStorageDirectory() + "/" + item);
                             }
                             else if (!file.isDirectory())
                             {

@@ -153,7 +153,6 @@ public final class EditActivity extends Activity {
             edreceiverBCC.setText(template.getReceiverAddressesBCC());
 
             needsAuthentication.setChecked(template.getMailAuthRequired());
-            ImageButton button = (ImageButton) findViewById(R.id.buttonMailBodyFileSelect);
 
             listItems.clear();
             // This is the same ">" format that finish() writes. Empty pieces are skipped, so
@@ -1503,7 +1502,6 @@ public final class EditActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                String itemtoremove = spinner.getSelectedItem().toString();
                                 // The template is removed from the map and the file is rewritten
                                 // before the spinner list changes. The selection is then reset to
                                 // position 0, the "no template" entry.

@@ -70,11 +70,8 @@ public class MainActivity extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-	    CheckBox needsAuthentication = null;
-	    CheckBox useHTML = null;
-	    
-	    needsAuthentication = (CheckBox)findViewById(R.id.checkBox1);
-	    useHTML = (CheckBox)findViewById(R.id.checkBoxUseHTML);
+	    CheckBox needsAuthentication = (CheckBox)findViewById(R.id.checkBox1);
+	    CheckBox useHTML = (CheckBox)findViewById(R.id.checkBoxUseHTML);
 	    
 	    
 	    if (needsAuthentication!=null)
@@ -260,7 +257,7 @@ public class MainActivity extends Activity {
 	    {
 	    	if (!item.isEmpty())
 	    	{
-	    		listItems.add(item.toString());
+	    		listItems.add(item);
 	    	}
 	    }
 	    ImageButton ib = (ImageButton)findViewById(R.id.subjecthelp);
@@ -1153,7 +1150,7 @@ public class MainActivity extends Activity {
 			{
 				if (Templates.contains(Templates.get(spinner.getItemAtPosition(arg2))))
 				{
-					CMailTemplate3 template = Templates.get((String)(spinner.getItemAtPosition(arg2)));
+					CMailTemplate3 template = Templates.get(spinner.getItemAtPosition(arg2));
 					CheckBox needsAuthentication = (CheckBox) findViewById(R.id.checkBox1);
 					CheckBox useHTML = (CheckBox) findViewById(R.id.checkBoxUseHTML);
 					EditText edUsername = (EditText)findViewById(R.id.txtusername);
@@ -1347,7 +1344,6 @@ public class MainActivity extends Activity {
 				alert.setMessage(MainActivity.this.getString(R.string.deletetemplatemsg));
 				alert.setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener() {  
 					public void onClick(DialogInterface dialog, int whichButton) {  
-						spinner.getSelectedItem().toString();
 						Templates.remove(spinner.getSelectedItem().toString());
 						SaveTemplates();
 					    templateitems.remove(spinner.getSelectedItem().toString());
@@ -1553,13 +1549,6 @@ public class MainActivity extends Activity {
 		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
             Log.v("sendsilentmail", "needsauthListener");
 			int iVisible;
-	    	TextView tvUsername = null;
-	    	EditText edUsername = null;
-	    	TextView tvPassword = null;
-	    	EditText edPassword = null;
-	    	ImageButton ibUsername= null;
-	    	ImageButton ibPassword= null;
-	    	
 			if (arg1)
 			{
 				iVisible = View.VISIBLE;
@@ -1568,13 +1557,13 @@ public class MainActivity extends Activity {
 			{
 				iVisible = View.GONE;
 			}
-			tvUsername = (TextView)findViewById(R.id.textViewUsername);
-			edUsername = (EditText)findViewById(R.id.txtusername);
-			tvPassword = (TextView)findViewById(R.id.TextViewPassword);
-			edPassword = (EditText)findViewById(R.id.txtpassword);
+			TextView tvUsername = (TextView)findViewById(R.id.textViewUsername);
+			EditText edUsername = (EditText)findViewById(R.id.txtusername);
+			TextView tvPassword = (TextView)findViewById(R.id.TextViewPassword);
+			EditText edPassword = (EditText)findViewById(R.id.txtpassword);
 			
-			ibUsername = (ImageButton)findViewById(R.id.usernamehelp);
-			ibPassword = (ImageButton)findViewById(R.id.userpasswordhelp);
+			ImageButton ibUsername = (ImageButton)findViewById(R.id.usernamehelp);
+			ImageButton ibPassword = (ImageButton)findViewById(R.id.userpasswordhelp);
 			
 			tvUsername.setVisibility(iVisible);
 			edUsername.setVisibility(iVisible);
@@ -1641,12 +1630,12 @@ public class MainActivity extends Activity {
 				    template.setBodyFile(edBodyFile.getText().toString());
 				    template.setmUseHTML(useHTML.isChecked());
 				    Templates.put(input.getText().toString(), template);
-				    if (!templateitems.contains((String)(input.getText().toString())))
+				    if (!templateitems.contains(input.getText().toString()))
 				    {
-					    templateitems.add((String)(input.getText().toString()));
+					    templateitems.add(input.getText().toString());
 				    }
 				    templateslva.notifyDataSetChanged();
-				    spinner.setSelection(templateitems.indexOf((String)(input.getText().toString())));
+				    spinner.setSelection(templateitems.indexOf(input.getText().toString()));
 				    SaveTemplates();
 				dialog.dismiss();  
 			}
