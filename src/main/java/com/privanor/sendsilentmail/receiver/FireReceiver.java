@@ -91,7 +91,7 @@ public final class FireReceiver extends BroadcastReceiver {
                         final String edsmtpport = bundle.getString("smtpport");
                         final String edsubject = bundle.getString("subject");
                         final String edbody = bundle.getString("message");
-                        final String[] listItems2 = bundle.getString("attachedfiles").split(">");
+                        final String[] attachedFiles = bundle.getString("attachedfiles").split(">");
                         String edbodyfile = "";
                         Boolean useHTML = true;
 
@@ -180,10 +180,10 @@ public final class FireReceiver extends BroadcastReceiver {
                                     File dataFile = new File(rootPath, FILENAME);
 
                                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                                        FileOutputStream fis = new FileOutputStream(dataFile, false);
+                                        FileOutputStream fos = new FileOutputStream(dataFile, false);
 
                                         // Write object with ObjectOutputStream
-                                        ObjectOutputStream obj_out = new ObjectOutputStream(fis);
+                                        ObjectOutputStream obj_out = new ObjectOutputStream(fos);
 
                                         // Write object out to disk
                                         obj_out.writeObject(template);
@@ -285,7 +285,7 @@ public final class FireReceiver extends BroadcastReceiver {
                                 ShowStatusMessage("SendSilentMail", NotificationMessage);
 
                                 Log.v("SendSilentMail", "Anhänge übertragen");
-                                for (final String att : listItems2) {
+                                for (final String att : attachedFiles) {
                                     listItems.add(att);
                                     Log.v("SendSilentMail", att);
                                 }
@@ -300,8 +300,8 @@ public final class FireReceiver extends BroadcastReceiver {
                                             File file = new File(item);
                                             if (file.isDirectory()) {
                                                 Log.v("SendSilentMail", "Verzeichnis gefunden");
-                                                File[] bag = file.listFiles();
-                                                for (final File child : bag) {
+                                                File[] files = file.listFiles();
+                                                for (final File child : files) {
                                                     if (child.isDirectory()) {
                                                     } else {
                                                         toAdd.add(String.valueOf(child.getCanonicalFile()));
@@ -431,10 +431,10 @@ public final class FireReceiver extends BroadcastReceiver {
                         File dataFile = new File(rootPath, FILENAME);
 
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                            FileOutputStream fis = new FileOutputStream(dataFile, false);
+                            FileOutputStream fos = new FileOutputStream(dataFile, false);
 
                             // Write object with ObjectOutputStream
-                            ObjectOutputStream obj_out = new ObjectOutputStream(fis);
+                            ObjectOutputStream obj_out = new ObjectOutputStream(fos);
 
                             // Write object out to disk
                             obj_out.writeObject(template);

@@ -83,12 +83,12 @@ public class NetworkReceiver extends BroadcastReceiver {
 		}
 		Log.v("sendsilentmail", "Have WiFi connected:"+String.valueOf(bHasWIFiConnection));
 		Log.v("sendsilentmail", "Have Dataplan connected:"+String.valueOf(bHasDataConnection));
-        String txt = "SendSilentMail";
-        String txt2 = "SendOnWiFi:"+bSendOnWiFi+"/SendOnMobile:"+bSendOnDataPlan+"/WIFI:"+String.valueOf(bHasWIFiConnection)+"/Mobile:"+String.valueOf(bHasDataConnection);
-        ShowStatusMessage(txt, txt2);
+        String notificationTitle = "SendSilentMail";
+        String notificationMessage = "SendOnWiFi:"+bSendOnWiFi+"/SendOnMobile:"+bSendOnDataPlan+"/WIFI:"+String.valueOf(bHasWIFiConnection)+"/Mobile:"+String.valueOf(bHasDataConnection);
+        ShowStatusMessage(notificationTitle, notificationMessage);
 		if (!bHasWIFiConnection && !bHasDataConnection && !bHasEthernetConnection) {
-            txt2 += "/Not connected to network";
-            ShowStatusMessage(txt, txt2);
+            notificationMessage += "/Not connected to network";
+            ShowStatusMessage(notificationTitle, notificationMessage);
 			wl.release();
 			return;
 		}
@@ -102,8 +102,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 		if (bSend) {
 			try {
 				Log.v("sendsilentmail", "start checking queue");
-                txt2 += "/Sending mails";
-                ShowStatusMessage(txt, txt2);
+                notificationMessage += "/Sending mails";
+                ShowStatusMessage(notificationTitle, notificationMessage);
 				File storage = new File(Environment.getExternalStorageDirectory() + "/sendsilentmail/");
 	            
 	            if (!storage.exists())
@@ -115,8 +115,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 	            	if (files[i].getName().contains(".queue")) {
 	            		try {
 			            	  Log.v("SendSilentMail", "Sending file "+files[i].getName());
-                              txt2 += "/send file:"+files[i].getName();
-                              ShowStatusMessage(txt, txt2);
+                              notificationMessage += "/send file:"+files[i].getName();
+                              ShowStatusMessage(notificationTitle, notificationMessage);
 	            	  File rootPath = new File(Environment.getExternalStorageDirectory(),"sendsilentmail");
 	                  File dataFile = new File(rootPath,files[i].getName());
 	                  FileInputStream fis = new FileInputStream(dataFile);
@@ -160,8 +160,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 			}
 		}
 		else {
-            txt2 += "/No allowed network";
-            ShowStatusMessage(txt, txt2);
+            notificationMessage += "/No allowed network";
+            ShowStatusMessage(notificationTitle, notificationMessage);
 			Log.v("sendsilentmail", "No allowed network found.");
 		}
 		
@@ -198,7 +198,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         	edsubject = mail.getMailSubject();
            	edbody = mail.getMailBody();
         	listItems = new ArrayList<String>();
-	    	listItems2 = mail.getMailAttachments().split(">");
+	    	attachedFiles = mail.getMailAttachments().split(">");
             edBodyFile=mail.getBodyFile();
             useHTML=mail.ismUseHTML();
 			edreceiverCC = mail.getReceiverAddressesCC();
@@ -251,7 +251,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 				Log.v("SendSilentMail", "Anh\u00e4nge \u00fcbertragen");
 
-				for (String s : listItems2)
+				for (String s : attachedFiles)
 				{
 					listItems.add(s);
 					Log.v("SendSilentMail", s);
@@ -335,7 +335,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             }
         }
         
-    	String[] listItems2 = null;
+    	String[] attachedFiles = null;
     	List<String> listItems =null;
 
 					}

@@ -410,7 +410,7 @@ public final class EditActivity extends Activity {
             EditText edbody = (EditText) findViewById(R.id.txtmessage);
             EditText edBodyFile = (EditText) findViewById(R.id.txtMailBodyFilet);
 
-            CheckBox useHMTL = (CheckBox) findViewById(R.id.checkBoxUseHTML);
+            CheckBox useHTML = (CheckBox) findViewById(R.id.checkBoxUseHTML);
 
             String[] toArr;
             // Several receivers are separated by ";", and String.split drops trailing empty
@@ -472,7 +472,7 @@ public final class EditActivity extends Activity {
             }
             Mail m = new Mail(edUsername.getText().toString(), edPassword
                     .getText().toString());
-            m.setSendHTML(useHMTL.isChecked());
+            m.setSendHTML(useHTML.isChecked());
             m.setContext(getApplicationContext());
             m.setTo(toArr);
             m.setCC(toCC);
@@ -763,7 +763,7 @@ public final class EditActivity extends Activity {
             EditText edsender = (EditText) findViewById(R.id.txtsender);
             EditText edreceiver = (EditText) findViewById(R.id.txtreceiver);
             EditText edreceiverCC = (EditText) findViewById(R.id.txtreceiverCC);
-            EditText edreceiverBC = (EditText) findViewById(R.id.txtreceiverBCC);
+            EditText edreceiverBCC = (EditText) findViewById(R.id.txtreceiverBCC);
             EditText edsmtpport = (EditText) findViewById(R.id.txtsmtpport);
             EditText edsubject = (EditText) findViewById(R.id.txtsubject);
             EditText edbody = (EditText) findViewById(R.id.txtmessage);
@@ -809,7 +809,7 @@ public final class EditActivity extends Activity {
                 edreceiverCC.setText(forwardedBundle.getString("cc"));
             }
             if (forwardedBundle.containsKey("bcc")) {
-                edreceiverBC.setText(forwardedBundle.getString("bcc"));
+                edreceiverBCC.setText(forwardedBundle.getString("bcc"));
             }
 
             // "auth" is stored as the string "true" or "false" (see String.valueOf in finish()),
@@ -1109,29 +1109,29 @@ public final class EditActivity extends Activity {
                 String name;
                 Enumeration<String> en = Templates_old2.keys();
 
-                CMailTemplate3 t2;
+                CMailTemplate3 t3;
 
                 while (en.hasMoreElements()) {
-                    t2 = new CMailTemplate3();
+                    t3 = new CMailTemplate3();
                     name = en.nextElement();
-                    t2.setMailAttachments(Templates_old2.get(name)
+                    t3.setMailAttachments(Templates_old2.get(name)
                             .getMailAttachments());
-                    t2.setMailAuthRequired(Templates_old2.get(name)
+                    t3.setMailAuthRequired(Templates_old2.get(name)
                             .getMailAuthRequired());
-                    t2.setMailHost(Templates_old2.get(name).getMailHost());
-                    t2.setMailPassword(Templates_old2.get(name).getMailPassword());
-                    t2.setMailPort(Templates_old2.get(name).getMailPort());
-                    t2.setMailSubject(Templates_old2.get(name).getMailSubject());
-                    t2.setMailUser(Templates_old2.get(name).getMailUser());
-                    t2.setReceiverAddresses(Templates_old2.get(name)
+                    t3.setMailHost(Templates_old2.get(name).getMailHost());
+                    t3.setMailPassword(Templates_old2.get(name).getMailPassword());
+                    t3.setMailPort(Templates_old2.get(name).getMailPort());
+                    t3.setMailSubject(Templates_old2.get(name).getMailSubject());
+                    t3.setMailUser(Templates_old2.get(name).getMailUser());
+                    t3.setReceiverAddresses(Templates_old2.get(name)
                             .getReceiverAddresses());
-                    t2.setSenderAddress(Templates_old2.get(name)
+                    t3.setSenderAddress(Templates_old2.get(name)
                             .getSenderAddress());
-                    t2.setmUseHTML(Templates_old2.get(name).ismUseHTML());
-                    t2.setBodyFile(Templates_old2.get(name).getBodyFile());
-                    t2.setMailBody(Templates_old2.get(name).getMailBody());
-                    t2.setName(Templates_old2.get(name).getName());
-                    Templates.put(name, t2);
+                    t3.setmUseHTML(Templates_old2.get(name).ismUseHTML());
+                    t3.setBodyFile(Templates_old2.get(name).getBodyFile());
+                    t3.setMailBody(Templates_old2.get(name).getMailBody());
+                    t3.setName(Templates_old2.get(name).getName());
+                    Templates.put(name, t3);
 
                     Log.v("sendsilentmail", "Item added " + name);
                     templateitems.add(name);

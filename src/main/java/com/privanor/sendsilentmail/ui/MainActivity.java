@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 	    EditText edsender = (EditText)findViewById(R.id.txtsender);
 	    EditText edreceiver = (EditText)findViewById(R.id.txtreceiver);
 	    EditText edreceiverCC = (EditText)findViewById(R.id.txtreceiverCC);
-	    EditText edreceiverBC = (EditText)findViewById(R.id.txtreceiverBCC);
+	    EditText edreceiverBCC = (EditText)findViewById(R.id.txtreceiverBCC);
 	    EditText edsmtpport= (EditText)findViewById(R.id.txtsmtpport);
 	    EditText edsubject = (EditText)findViewById(R.id.txtsubject);
 	    EditText edbody = (EditText)findViewById(R.id.txtmessage);
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
 	    }
 	    if (MainActivity.prefs.contains("bcc"))
 	    {
-	    	edreceiverBC.setText(MainActivity.prefs.getString("bcc",""));
+	    	edreceiverBCC.setText(MainActivity.prefs.getString("bcc",""));
 	    }
 	     
 	    if (MainActivity.prefs.getString("auth", "false").equals("true"))
@@ -484,23 +484,23 @@ public class MainActivity extends Activity {
 		        
 		        while (en.hasMoreElements())
 		        {
-		        	CMailTemplate3 t2 = new CMailTemplate3();
+		        	CMailTemplate3 t3 = new CMailTemplate3();
 		        	String name = en.nextElement();
-		        	t2.setMailAttachments(Templates_old2.get(name).getMailAttachments());
-		        	t2.setMailAuthRequired(Templates_old2.get(name).getMailAuthRequired());
-		        	t2.setMailHost(Templates_old2.get(name).getMailHost());
-		        	t2.setMailPassword(Templates_old2.get(name).getMailPassword());
-		        	t2.setMailPort(Templates_old2.get(name).getMailPort());
-		        	t2.setMailSubject(Templates_old2.get(name).getMailSubject());
-		        	t2.setMailUser(Templates_old2.get(name).getMailUser());
-		        	t2.setReceiverAddresses(Templates_old2.get(name).getReceiverAddresses());
-		        	t2.setSenderAddress(Templates_old2.get(name).getSenderAddress());		        	
-		        	t2.setmUseHTML(Templates_old2.get(name).ismUseHTML());
-		        	t2.setBodyFile(Templates_old2.get(name).getBodyFile());
-		        	t2.setMailBody(Templates_old2.get(name).getMailBody());
-		        	t2.setName(Templates_old2.get(name).getName());
+		        	t3.setMailAttachments(Templates_old2.get(name).getMailAttachments());
+		        	t3.setMailAuthRequired(Templates_old2.get(name).getMailAuthRequired());
+		        	t3.setMailHost(Templates_old2.get(name).getMailHost());
+		        	t3.setMailPassword(Templates_old2.get(name).getMailPassword());
+		        	t3.setMailPort(Templates_old2.get(name).getMailPort());
+		        	t3.setMailSubject(Templates_old2.get(name).getMailSubject());
+		        	t3.setMailUser(Templates_old2.get(name).getMailUser());
+		        	t3.setReceiverAddresses(Templates_old2.get(name).getReceiverAddresses());
+		        	t3.setSenderAddress(Templates_old2.get(name).getSenderAddress());		        	
+		        	t3.setmUseHTML(Templates_old2.get(name).ismUseHTML());
+		        	t3.setBodyFile(Templates_old2.get(name).getBodyFile());
+		        	t3.setMailBody(Templates_old2.get(name).getMailBody());
+		        	t3.setName(Templates_old2.get(name).getName());
 		        	
-		        	Templates.put(name, t2);
+		        	Templates.put(name, t3);
 			        Log.v("sendsilentmail", "Item added " + name);
 		        	templateitems.add(name);
 		        } 
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
 			            EditText edPassword = (EditText)findViewById(R.id.txtpassword);
 			            EditText edsmtphost = (EditText)findViewById(R.id.txtsmtphost);
 			            EditText edsender = (EditText)findViewById(R.id.txtsender);
-	            		EditText text = (EditText)findViewById(R.id.txtreceiver);
+	            		EditText edreceiver = (EditText)findViewById(R.id.txtreceiver);
 			            EditText edsmtpport= (EditText)findViewById(R.id.txtsmtpport);
 			            EditText edsubject = (EditText)findViewById(R.id.txtsubject);
 			            EditText edbody = (EditText)findViewById(R.id.txtmessage);
@@ -700,7 +700,7 @@ public class MainActivity extends Activity {
 			            edPassword.setText(template2.getMailPassword());
 			            edsmtphost.setText(template2.getMailHost());
 			            edsender.setText(template2.getSenderAddress());
-			            text.setText(template2.getReceiverAddresses());
+			            edreceiver.setText(template2.getReceiverAddresses());
 		            	edsmtpport.setText(template2.getMailPort());
 			            edsubject.setText(template2.getMailSubject());
 			            edbody.setText(template2.getMailBody());

@@ -14,11 +14,11 @@ import com.privanor.sendsilentmail.R;
 public class OptionsActivity extends Activity {
 
 	SharedPreferences prefs;
-	CheckBox checkbox1;
-	CheckBox checkbox2;
-	CheckBox checkbox3;
-	CheckBox checkbox4;
-	CheckBox checkbox5;
+	CheckBox cbSendOnWiFi;
+	CheckBox cbSendOnDataPlan;
+	CheckBox cbAllowUntrustedSSL;
+	CheckBox cbUseMailQueue;
+	CheckBox cbSendOnEthernet;
 	CheckBox cbRequestReceiveConfirmation;
 	CheckBox cbRequestReadConfirmation;
 	@Override
@@ -26,30 +26,30 @@ public class OptionsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
 		
-		  checkbox1 = (CheckBox) findViewById(R.id.checkBox1);
-		  checkbox2 = (CheckBox) findViewById(R.id.checkBox2);
-		  checkbox3 = (CheckBox) findViewById(R.id.checkBox3);
-		  checkbox4 = (CheckBox) findViewById(R.id.checkBox4);
-		  checkbox5 = (CheckBox) findViewById(R.id.checkBoxEthernet);
+		  cbSendOnWiFi = (CheckBox) findViewById(R.id.checkBox1);
+		  cbSendOnDataPlan = (CheckBox) findViewById(R.id.checkBox2);
+		  cbAllowUntrustedSSL = (CheckBox) findViewById(R.id.checkBox3);
+		  cbUseMailQueue = (CheckBox) findViewById(R.id.checkBox4);
+		  cbSendOnEthernet = (CheckBox) findViewById(R.id.checkBoxEthernet);
 		  cbRequestReceiveConfirmation = (CheckBox) findViewById(R.id.cbRequestReceiveMail);
 		  cbRequestReadConfirmation = (CheckBox) findViewById(R.id.cbRequestReadConfirmation);
 		  prefs = new ObscuredSharedPreferences(this, this.getSharedPreferences("sendsilentmail.cfg", Context.MODE_PRIVATE));
-		  checkbox1.setChecked(prefs.getBoolean("sendonwifi", true));
-		  checkbox2.setChecked(prefs.getBoolean("sendondataplan", true));
-		  checkbox5.setChecked(prefs.getBoolean("sendonethernet", true));
+		  cbSendOnWiFi.setChecked(prefs.getBoolean("sendonwifi", true));
+		  cbSendOnDataPlan.setChecked(prefs.getBoolean("sendondataplan", true));
+		  cbSendOnEthernet.setChecked(prefs.getBoolean("sendonethernet", true));
 
-		  checkbox3.setChecked(prefs.getBoolean("allowuntrustedssl", false));
+		  cbAllowUntrustedSSL.setChecked(prefs.getBoolean("allowuntrustedssl", false));
 
-		  checkbox4.setChecked(prefs.getBoolean("usemailqueue", true));
+		  cbUseMailQueue.setChecked(prefs.getBoolean("usemailqueue", true));
 
 		cbRequestReceiveConfirmation.setChecked(prefs.getBoolean("cbRequestReceiveConfirmation", false));
 		cbRequestReadConfirmation.setChecked(prefs.getBoolean("cbRequestReadConfirmation", false));
 
-		  checkbox1.setOnCheckedChangeListener(lsnr);
-		  checkbox2.setOnCheckedChangeListener(lsnr);
-		  checkbox3.setOnCheckedChangeListener(lsnr);
-		  checkbox4.setOnCheckedChangeListener(lsnr);
-		  checkbox5.setOnCheckedChangeListener(lsnr);
+		  cbSendOnWiFi.setOnCheckedChangeListener(lsnr);
+		  cbSendOnDataPlan.setOnCheckedChangeListener(lsnr);
+		  cbAllowUntrustedSSL.setOnCheckedChangeListener(lsnr);
+		  cbUseMailQueue.setOnCheckedChangeListener(lsnr);
+		  cbSendOnEthernet.setOnCheckedChangeListener(lsnr);
 		cbRequestReceiveConfirmation.setOnCheckedChangeListener(lsnr);
 		cbRequestReadConfirmation.setOnCheckedChangeListener(lsnr);
 	}
@@ -64,28 +64,28 @@ public class OptionsActivity extends Activity {
 		        	
 		        	Log.v("sendsilentmail", "send on wifi changed");
 		        	prefs.edit().putBoolean("sendonwifi", !prefs.getBoolean("sendonwifi", true)).commit();
-		        	checkbox1.setChecked(prefs.getBoolean("sendonwifi", true));
+		        	cbSendOnWiFi.setChecked(prefs.getBoolean("sendonwifi", true));
 		            break;
 		         case R.id.checkBox2: 
 		        	Log.v("sendsilentmail", "send on data plan changed");
 		        	 prefs.edit().putBoolean("sendondataplan", !prefs.getBoolean("sendondataplan", true)).commit();
-		        	checkbox2.setChecked(prefs.getBoolean("sendondataplan", true));
+		        	cbSendOnDataPlan.setChecked(prefs.getBoolean("sendondataplan", true));
 		            break;
 
 				 case R.id.checkBoxEthernet:
 					 Log.v("sendsilentmail", "send on ethernet changed");
 					 prefs.edit().putBoolean("sendonethernet", !prefs.getBoolean("sendonethernet", true)).commit();
-					 checkbox5.setChecked(prefs.getBoolean("sendonethernet", true));
+					 cbSendOnEthernet.setChecked(prefs.getBoolean("sendonethernet", true));
 					 break;
 		         case R.id.checkBox3: 
 		        	Log.v("sendsilentmail", "allow untrusted ssl certs changed");
 		        	 prefs.edit().putBoolean("allowuntrustedssl", !prefs.getBoolean("allowuntrustedssl", false)).commit();
-		        	checkbox3.setChecked(prefs.getBoolean("allowuntrustedssl", false));
+		        	cbAllowUntrustedSSL.setChecked(prefs.getBoolean("allowuntrustedssl", false));
 		            break;
 		         case R.id.checkBox4: 
 		        	Log.v("sendsilentmail", "use mail queue");
 		        	 prefs.edit().putBoolean("usemailqueue", !prefs.getBoolean("usemailqueue", true)).commit();
-		        	checkbox4.setChecked(prefs.getBoolean("usemailqueue", true));
+		        	cbUseMailQueue.setChecked(prefs.getBoolean("usemailqueue", true));
 		            break;
 
 			 case R.id.cbRequestReceiveMail:
