@@ -12,21 +12,21 @@ public final class PluginApplication extends Application {
     public void onCreate() {
         super.onCreate();
         if (Constants.IS_LOGGABLE) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 enableApiLevel9Debugging();
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 enableApiLevel11Debugging();
             }
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static void enableApiLevel9Debugging() {
         StrictMode.enableDefaults();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void enableApiLevel11Debugging() {
         LoaderManager.enableDebugLogging(true);
         FragmentManager.enableDebugLogging(true);

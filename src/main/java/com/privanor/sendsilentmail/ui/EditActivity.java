@@ -658,7 +658,7 @@ public final class EditActivity extends Activity {
 		 * This is required to customize the breadcrumb Title on Android 3.0 and
 		 * higher
 		 */
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setupTitleApi11();
         } else {
             setTitle(BreadCrumber.generateBreadcrumb(
@@ -1401,11 +1401,11 @@ public final class EditActivity extends Activity {
 
         getMenuInflater().inflate(R.menu.twofortyfouram_locale_help_save_dontsave, menu);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setupActionBarApi11();
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setupActionBarApi14();
         }
 
