@@ -144,9 +144,9 @@ public class MainActivityTest {
             type(a, R.id.txtsubject, "Hello");
             click(a, R.id.buttonOkay);
             MainActivity b = start();
-            picked(b, 1, folder.getPath());
-            picked(b, 1, "relative.txt");
-            picked(b, 1, "relativefolder");
+            picked(b, Constants.ADD_ATTACHMENT, folder.getPath());
+            picked(b, Constants.ADD_ATTACHMENT, "relative.txt");
+            picked(b, Constants.ADD_ATTACHMENT, "relativefolder");
 
             click(b, R.id.buttontest);
             executor.runAll();
@@ -173,7 +173,7 @@ public class MainActivityTest {
     public void templatesAreSavedLoadedAndDeleted() {
         MainActivity a = start();
         type(a, R.id.txtsubject, "weekly report");
-        picked(a, 1, "report.pdf");
+        picked(a, Constants.ADD_ATTACHMENT, "report.pdf");
         click(a, R.id.buttonSaveTemplate);
         answer("weekly", AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.getFileStreamPath("templates3.dat").exists());
@@ -227,7 +227,7 @@ public class MainActivityTest {
 
         type(a, R.id.txtreceiver, "");
         type(a, R.id.txtsubject, "");
-        picked(a, 2, exported.getPath());
+        picked(a, Constants.IMPORT_FILE, exported.getPath());
         assertEquals("to@x.test", text(a, R.id.txtreceiver));
         assertEquals("exported", text(a, R.id.txtsubject));
         assertEquals("secret", text(a, R.id.txtpassword));
@@ -236,18 +236,18 @@ public class MainActivityTest {
         t2.setReceiverAddresses("two@x.test");
         t2.setMailSubject("second");
         write(new File(storage, "t2.dat"), t2);
-        picked(a, 2, new File(storage, "t2.dat").getPath());
+        picked(a, Constants.IMPORT_FILE, new File(storage, "t2.dat").getPath());
         assertEquals("two@x.test", text(a, R.id.txtreceiver));
         assertEquals("second", text(a, R.id.txtsubject));
 
         CMailTemplate t1 = new CMailTemplate();
         t1.setReceiverAddresses("one@x.test");
         write(new File(storage, "t1.dat"), t1);
-        picked(a, 2, new File(storage, "t1.dat").getPath());
+        picked(a, Constants.IMPORT_FILE, new File(storage, "t1.dat").getPath());
         assertEquals("one@x.test", text(a, R.id.txtreceiver));
 
         write(new File(storage, "other.dat"), "no template");
-        picked(a, 2, new File(storage, "other.dat").getPath());
+        picked(a, Constants.IMPORT_FILE, new File(storage, "other.dat").getPath());
         assertEquals(a.getString(R.string.cannot_import), ShadowToast.getTextOfLatestToast());
         assertEquals("one@x.test", text(a, R.id.txtreceiver));
     }
@@ -281,7 +281,7 @@ public class MainActivityTest {
         press(AlertDialog.BUTTON_NEUTRAL);
         answer("body.txt", AlertDialog.BUTTON_POSITIVE);
         assertEquals("body.txt", text(a, R.id.txtMailBodyFilet));
-        picked(a, 3, "/sdcard/other.txt");
+        picked(a, Constants.SELECT_BODY_FILE, "/sdcard/other.txt");
         assertEquals("/sdcard/other.txt", text(a, R.id.txtMailBodyFilet));
 
         CheckBox auth = a.findViewById(R.id.checkBox1);
