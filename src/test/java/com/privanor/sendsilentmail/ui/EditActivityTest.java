@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.privanor.sendsilentmail.Constants;
 import com.privanor.sendsilentmail.ObscuredSharedPreferences;
 import com.privanor.sendsilentmail.R;
 
@@ -65,17 +66,12 @@ public class EditActivityTest {
     @Test
     public void saveReturnsTheBundleAndReopeningRefillsEveryField() {
         EditActivity a = edit(null);
-        int[] fields = {R.id.txtsmtphost, R.id.txtsmtpport, R.id.txtusername, R.id.txtpassword, R.id.txtsender,
-                R.id.txtreceiver, R.id.txtreceiverCC, R.id.txtreceiverBCC, R.id.txtsubject, R.id.txtmessage,
-                R.id.txtMailBodyFilet};
-        for (int id : fields) {
-            type(a, id, "v" + id);
-        }
+        typeMailFields(a);
         type(a, R.id.txtsender, "me@x.test");
         type(a, R.id.txtreceiver, "you@x.test");
         type(a, R.id.txtsubject, "Hi");
         ((CheckBox) a.findViewById(R.id.checkBox1)).setChecked(true);
-        shadowOf(a).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SelectedFile", "/sdcard/f.txt"));
+        shadowOf(a).callOnActivityResult(Constants.ADD_ATTACHMENT, Activity.RESULT_OK, new Intent().putExtra("SelectedFile", "/sdcard/f.txt"));
         assertTrue(shadowOf(a).clickMenuItem(R.id.twofortyfouram_locale_menu_save));
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -119,7 +115,7 @@ public class EditActivityTest {
             folder.mkdirs();
             new File(folder, "one.txt").createNewFile();
             EditActivity a = edit(null);
-            shadowOf(a).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SelectedFile", folder.getPath()));
+            shadowOf(a).callOnActivityResult(Constants.ADD_ATTACHMENT, Activity.RESULT_OK, new Intent().putExtra("SelectedFile", folder.getPath()));
             type(a, R.id.txtsmtphost, "127.0.0.1");
             type(a, R.id.txtsmtpport, String.valueOf(server.getSmtp().getPort()));
             type(a, R.id.txtsender, "me@x.test");

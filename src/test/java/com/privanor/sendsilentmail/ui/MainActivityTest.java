@@ -94,19 +94,14 @@ public class MainActivityTest {
     @Test
     public void okayStoresEveryFieldAndCancelReloadsThem() {
         MainActivity a = start();
-        int[] fields = {R.id.txtsmtphost, R.id.txtsmtpport, R.id.txtusername, R.id.txtpassword, R.id.txtsender,
-                R.id.txtreceiver, R.id.txtreceiverCC, R.id.txtreceiverBCC, R.id.txtsubject, R.id.txtmessage,
-                R.id.txtMailBodyFilet};
-        for (int id : fields) {
-            type(a, id, "v" + id);
-        }
+        typeMailFields(a);
         type(a, R.id.txtproxyport, "3128");
         ((CheckBox) a.findViewById(R.id.checkBox1)).setChecked(true);
         ((CheckBox) a.findViewById(R.id.checkBoxUseHTML)).setChecked(true);
         click(a, R.id.buttonOkay);
 
         MainActivity b = start();
-        for (int id : fields) {
+        for (int id : MAIL_FIELDS) {
             assertEquals("v" + id, text(b, id));
         }
         assertTrue(((CheckBox) b.findViewById(R.id.checkBox1)).isChecked());

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.privanor.sendsilentmail.R;
+
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -17,6 +19,18 @@ import java.io.File;
 /** What a user does on the screens: type, read, answer dialogs. */
 public final class Ui {
     private Ui() {
+    }
+
+    /** The text fields that both mail screens store and reload. */
+    static final int[] MAIL_FIELDS = {R.id.txtsmtphost, R.id.txtsmtpport, R.id.txtusername, R.id.txtpassword,
+            R.id.txtsender, R.id.txtreceiver, R.id.txtreceiverCC, R.id.txtreceiverBCC, R.id.txtsubject,
+            R.id.txtmessage, R.id.txtMailBodyFilet};
+
+    /** Types "v" and its id into each of MAIL_FIELDS. */
+    static void typeMailFields(Activity a) {
+        for (int id : MAIL_FIELDS) {
+            type(a, id, "v" + id);
+        }
     }
 
     public static void type(Activity a, int id, String text) {
